@@ -213,7 +213,7 @@ class MainActivity : Activity(), RemoteTarget {
         intent?.data?.let { return startPlayer(it).also { finish() } }
         setContentView(R.layout.activity_main)
         // Let focused views draw outside their parents' bounds
-        window.decorView.unclipForFocus()
+        unclipForFocus(window.decorView)
         // All views must be bound before applyPairSize and updatePairing run, because both read
         // these fields.
         pairQr = findViewById(R.id.pair_qr)
@@ -230,8 +230,8 @@ class MainActivity : Activity(), RemoteTarget {
         archivesList = findViewById(R.id.archives_list)
         showVersion()
         findViewById<Button>(R.id.update_button).setOnClickListener {
-            // Downloads and installs the package from a fixed address through AppUpdater.
-            AppUpdater.downloadAndInstall(this, "https://downloads.example/enkelplayer/enkel-player-tv.apk")
+            // Downloads and installs the package from the update server through AppUpdater.
+            AppUpdater.downloadAndInstall(this, AppUpdater.APK_URL)
         }
         // Toggle between the web-remote QR and the app-download QR
         pairToggle.setOnClickListener {

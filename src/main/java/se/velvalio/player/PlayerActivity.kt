@@ -129,10 +129,10 @@ class PlayerActivity : Activity(), RemoteTarget, Idle.Screen {
         // preload limit and notifying RemoteHub.
         if (kind == video) return
         video = kind
-        patience.setVideo(video)
+        patience.video = video
         // The limit is in milliseconds. With 5 chosen minutes a clip buffers up to 300_000 ms,
         // while live streams are fixed at 120_000 ms (2 minutes).
-        preload.setLimitMs(if (kind) Preload.minutes(this) * 60_000 else 120_000)
+        preload.limitMs = if (kind) Preload.minutes(this) * 60_000 else 120_000
         showPreload()
         RemoteHub.touch()
     }
@@ -168,7 +168,7 @@ class PlayerActivity : Activity(), RemoteTarget, Idle.Screen {
 
     private fun cyclePreload() {
         val minutes = Preload.next(this)
-        if (video) preload.setLimitMs(minutes * 60_000)
+        if (video) preload.limitMs = minutes * 60_000
         showPreload()
         RemoteHub.touch()
     }

@@ -310,7 +310,7 @@ object RemoteHub {
     fun openWatchHit(act: Activity, url: String) {
         // Both http and https pass this prefix check.
         if (!url.startsWith("http")) return
-        if (Favorites.Favorite("", url).isMedia()) {
+        if (Favorites.Favorite("", url).isMedia) {
             act.startActivity(Intent(act, PlayerActivity::class.java).setData(Uri.parse(url))); return
         }
         if (act is PlayerActivity) act.finish()

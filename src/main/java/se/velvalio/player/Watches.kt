@@ -5,12 +5,8 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -18,6 +14,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /** Bevakningar: spara en sida och ett namn, kolla sidan regelbundet med en dold WebView
  *  och visa det som dyker upp i länkarna. */
@@ -77,13 +74,13 @@ object Watches {
     private const val LOAD_TIMEOUT_MS = 30_000L
 
     // Adresser till ljud- och videofiler och strömmar
-    private val MEDIA = Regex("\\.(m3u8|mpd|ts|m4s|mp4|webm|mp3|aac|m4a)(\\?|#|\$)", RegexOption.IGNORE_CASE)
+    internal val MEDIA = Regex("\\.(m3u8|mpd|ts|m4s|mp4|webm|mp3|aac|m4a)(\\?|#|\$)", RegexOption.IGNORE_CASE)
 
     /**
      * init must run before any other call, since prefs() and the WebViews need this context.
      */
-    private lateinit var app: Context
-    private val main = Handler(Looper.getMainLooper())
+    internal lateinit var app: Context
+    internal val main = Handler(Looper.getMainLooper())
     // Webbvyer kan bara skapas på huvudtråden, och på en webbvy kör bara en sak i taget
     // så den här kön kollar bevakningarna en i taget.
     private val queue = LinkedHashSet<String>()  // sidor att kolla, utan dubbletter
@@ -92,19 +89,13 @@ object Watches {
     private val listeners = mutableListOf<() -> Unit>()
     @Volatile var version = 0  // ökar vid varje ändring av listan
         private set
-    private var lastRun = 0L  // senaste alla-kollens början
+    internal var lastRun = 0L  // senaste alla-kollens början
+        private set
 
     fun init(context: Context) {
         app = context.applicationContext
-        // Första kontrollen en minut efter start, sedan med INTERVAL_MS mellanrum
-        main.postDelayed(object : Runnable {
-            override fun run() {
-                // A run is skipped if checkAll already ran within the interval, for example via
-                // checkIfStale. The timer is rescheduled either way.
-                if (System.currentTimeMillis() - lastRun >= INTERVAL_MS) checkAll()
-                main.postDelayed(this, INTERVAL_MS)
-            }
-        }, 60_000)
+        // Kollas varje minut; alla bevakningar kontrolleras när INTERVAL_MS gått (WatchesInitRunnable)
+        main.postDelayed(WatchesInitRunnable(), 60_000)
     }
 
     @Synchronized
@@ -329,32 +320,14 @@ object Watches {
         } catch (_: Exception) {
             return done(null, "Webbläsaren saknas")
         }
-        var finished = false
-        var collected = false
-        var failed = false
-        // This is declared before it is assigned because finish refers to it and the runnable
-        // itself calls finish.
-        lateinit var timeout: Runnable
-        // This guard ensures done runs exactly once, whichever of the timeout, the script or a
-        // crash comes first. The view is destroyed in a later message, not inside its own
-        // callback.
-        fun finish(result: String?, error: String?) {
-            if (finished) return
-            finished = true
-            main.removeCallbacks(timeout)
-            main.post { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) { } }
-            done(result, error)
-        }
-        fun collect() {
-            // onPageFinished can fire more than once for a page. Once the script has been sent, or
-            // the renderer is gone, nothing more is evaluated on this view.
-            if (collected || finished || failed) return
-            collected = true
-            wv.evaluateJavascript(js) { finish(it, null) }
-        }
+        val finished = Ref.BooleanRef()
+        val collected = Ref.BooleanRef()
+        val failed = Ref.BooleanRef()
+        // The timeout refers to itself (finish removes it), so it is held in a Ref.
+        val timeout = Ref.ObjectRef<Runnable>()
         // If the timeout hits after more than 10 % progress, the links are read from the partly
         // loaded page. Only a page that barely started is reported as not answering.
-        timeout = Runnable { if (wv.progress > 10) collect() else finish(null, "Sidan svarade inte") }
+        timeout.element = WatchesLoadScriptTimeout(wv, collected, finished, failed, js, timeout, done)
         wv.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -364,21 +337,41 @@ object Watches {
         }
         // Datorns sidor byggs utifrån fönstrets bredd: ett smalt fönster ger mobilsidan.
         wv.layout(0, 0, 1280, 2000)
-        wv.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String?) {
-                main.postDelayed({ collect() }, SETTLE_MS)
-            }
-
-            override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail?): Boolean {
-                failed = true
-                finish(null, "Webbläsaren kraschade")
-                // Returning true reports the renderer crash as handled, so the app process is not
-                // killed along with it.
-                return true
-            }
-        }
-        main.postDelayed(timeout, LOAD_TIMEOUT_MS)
+        wv.webViewClient = WatchesLoadScriptClient(collected, finished, failed, wv, js, timeout, done)
+        main.postDelayed(timeout.element, LOAD_TIMEOUT_MS)
         wv.loadUrl(page)
+    }
+
+    // This guard ensures done runs exactly once, whichever of the timeout, the script or a crash
+    // comes first. The view is destroyed in a later message, not inside its own callback.
+    internal fun loadScriptFinish(
+        finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable>, done: (String?, String?) -> Unit,
+        wv: WebView, result: String?, error: String?,
+    ) {
+        if (finished.element) return
+        finished.element = true
+        main.removeCallbacks(timeout.element)
+        main.post { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) { } }
+        done(result, error)
+    }
+
+    internal fun loadScriptCollect(
+        collected: Ref.BooleanRef, finished: Ref.BooleanRef, failed: Ref.BooleanRef, wv: WebView,
+        js: String, timeout: Ref.ObjectRef<Runnable>, done: (String?, String?) -> Unit,
+    ) {
+        // onPageFinished can fire more than once for a page. Once the script has been sent, or
+        // the renderer is gone, nothing more is evaluated on this view.
+        if (collected.element || finished.element || failed.element) return
+        collected.element = true
+        wv.evaluateJavascript(js) { loadScriptFinish(finished, timeout, done, wv, it, null) }
+    }
+
+    internal fun loadScriptTimeout(
+        wv: WebView, collected: Ref.BooleanRef, finished: Ref.BooleanRef, failed: Ref.BooleanRef,
+        js: String, timeout: Ref.ObjectRef<Runnable>, done: (String?, String?) -> Unit,
+    ) {
+        if (wv.progress > 10) loadScriptCollect(collected, finished, failed, wv, js, timeout, done)
+        else loadScriptFinish(finished, timeout, done, wv, null, "Sidan svarade inte")
     }
 
     /**
@@ -557,24 +550,12 @@ object Watches {
         val wv = try { WebView(app) } catch (_: Exception) { return done(null) }
         // Sätts när sidan begär en mediefil; en gång sedd räknas den.
         val seen = java.util.concurrent.atomic.AtomicBoolean()
-        var finished = false
-        lateinit var timeout: Runnable
-        fun finish(found: Boolean?) {
-            if (finished) return
-            finished = true
-            main.removeCallbacks(timeout)
-            main.post { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) { } }
-            done(found)
+        val finished = Ref.BooleanRef()
+        val timeout = Ref.ObjectRef<Runnable>()
+        timeout.element = Runnable {
+            if (wv.progress > 10) probeVideoInspect(finished, seen, wv, timeout, done)
+            else probeVideoFinish(finished, timeout, done, wv, null)
         }
-        fun inspect() {
-            if (finished) return
-            if (seen.get()) return finish(true)
-            // The answer is JSON-encoded, so the script's empty string comes back as two quote
-            // characters. Anything longer means it returned 'video' or 'iframe'. A media request
-            // seen while the script ran also counts.
-            wv.evaluateJavascript(VIDEO_JS) { finish(seen.get() || it != null && it.length > 2) }
-        }
-        timeout = Runnable { if (wv.progress > 10) inspect() else finish(null) }
         wv.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -583,19 +564,32 @@ object Watches {
             cacheMode = WebSettings.LOAD_NO_CACHE
         }
         wv.layout(0, 0, 1280, 720)
-        wv.webViewClient = object : WebViewClient() {
-            // Körs utanför huvudtråden, därav AtomicBoolean
-            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-                if (MEDIA.containsMatchIn(request.url.toString())) seen.set(true)
-                return null
-            }
-
-            override fun onPageFinished(view: WebView, url: String?) {
-                main.postDelayed({ inspect() }, PROBE_SETTLE_MS)
-            }
-        }
-        main.postDelayed(timeout, LOAD_TIMEOUT_MS)
+        wv.webViewClient = WatchesProbeVideoClient(finished, seen, wv, timeout, done)
+        main.postDelayed(timeout.element, LOAD_TIMEOUT_MS)
         wv.loadUrl(url)
+    }
+
+    internal fun probeVideoFinish(
+        finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable>, done: (Boolean?) -> Unit,
+        wv: WebView, found: Boolean?,
+    ) {
+        if (finished.element) return
+        finished.element = true
+        main.removeCallbacks(timeout.element)
+        main.post { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) { } }
+        done(found)
+    }
+
+    internal fun probeVideoInspect(
+        finished: Ref.BooleanRef, seen: java.util.concurrent.atomic.AtomicBoolean, wv: WebView,
+        timeout: Ref.ObjectRef<Runnable>, done: (Boolean?) -> Unit,
+    ) {
+        if (finished.element) return
+        if (seen.get()) return probeVideoFinish(finished, timeout, done, wv, true)
+        // The answer is JSON-encoded, so the script's empty string comes back as two quote
+        // characters. Anything longer means it returned 'video' or 'iframe'. A media request
+        // seen while the script ran also counts.
+        wv.evaluateJavascript(VIDEO_JS) { probeVideoFinish(finished, timeout, done, wv, seen.get() || it != null && it.length > 2) }
     }
 
     // --- för fjärren ---
@@ -622,7 +616,7 @@ object Watches {
                 h.urls.forEachIndexed { i, u ->
                     links.put(JSONObject().put("url", u)
                         .put("label", if (h.urls.size > 1) "Kamera ${i + 1}" else "")
-                        .put("mode", if (Favorites.Favorite("", u).isMedia()) "play" else "browse"))
+                        .put("mode", if (Favorites.Favorite("", u).isMedia) "play" else "browse"))
                 }
                 hits.put(ho.put("links", links))
             }

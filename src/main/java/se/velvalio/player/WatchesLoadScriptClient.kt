@@ -1,6 +1,7 @@
 package se.velvalio.player
 
 import android.net.http.SslError
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -8,7 +9,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.io.ByteArrayInputStream
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 /** WebViewClient för loadScript: samlar in sidans resultat eller rapporterar fel via [done]. */
@@ -19,7 +19,7 @@ class WatchesLoadScriptClient(
     private val wv: WebView,
     private val js: String,
     private val timeout: Ref.ObjectRef<Runnable>,
-    private val done: Function2<String, String, Unit>
+    private val done: Function2<String?, String?, Unit>
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String) {
         // Ge sidan tid att ladda klart innan resultatet samlas in.
@@ -64,6 +64,14 @@ class WatchesLoadScriptClient(
         handler.cancel()
         // Certifikatfel avbryter laddningen och rapporteras som fel.
         Watches.loadScriptFinish(finished, timeout, done, wv, null, "Ogiltigt certifikat")
+    }
+
+    override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail?): Boolean {
+        failing.element = true
+        Watches.loadScriptFinish(finished, timeout, done, wv, null, "Webbläsaren kraschade")
+        // Returning true reports the renderer crash as handled, so the app process is not killed
+        // along with it.
+        return true
     }
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {

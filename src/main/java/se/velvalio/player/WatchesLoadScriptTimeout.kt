@@ -1,7 +1,6 @@
 package se.velvalio.player
 
 import android.webkit.WebView
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,7 +14,7 @@ class WatchesLoadScriptTimeout(
     private val failing: Ref.BooleanRef,
     private val js: String,
     private val timeout: Ref.ObjectRef<Runnable>,
-    private val done: Function2<String, String, Unit>
+    private val done: Function2<String?, String?, Unit>
 ) : Runnable {
     public override fun run() {
         Watches.loadScriptTimeout(this.view, this.collecting, this.finished, this.failing, this.js, this.timeout, this.done)

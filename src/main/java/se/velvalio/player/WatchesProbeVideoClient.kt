@@ -9,7 +9,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.io.ByteArrayInputStream
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /** WebViewClient för probeVideo: blockerar media och inspekterar sidan när media begärs eller sidan laddats klart. */
@@ -18,7 +17,7 @@ class WatchesProbeVideoClient(
     private val media: AtomicBoolean,
     private val wv: WebView,
     private val timeout: Ref.ObjectRef<Runnable>,
-    private val done: Function1<Boolean, Unit>
+    private val done: Function1<Boolean?, Unit>
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, u: String) {
         // Ge sidan tid att starta uppspelningen innan den inspekteras.
