@@ -119,9 +119,10 @@ class BrowserActivity : Activity(), RemoteTarget {
         status = findViewById(R.id.status)
         AdBlocker.init(this)
         // Service workers would fetch past shouldInterceptRequest; the null client keeps them
-        // visible to the WebView's own loading.
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_BASIC_USAGE))
+        // visible to the WebView's own loading. A WebView without a provider has none to set.
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_BASIC_USAGE)) runCatching {
             ServiceWorkerControllerCompat.getInstance().setServiceWorkerClient(NullServiceWorkerClient())
+        }
 
         webView.settings.apply {
             javaScriptEnabled = true

@@ -52,10 +52,10 @@ object WatchLogic {
     fun decode(s: String): String =
         try { URLDecoder.decode(s.replace("+", ""), "UTF-8") } catch (e: IllegalArgumentException) { s }
 
-    // Tidsangivelser i korttexten.
-    private val TIME_COLON = Regex("")
-    private val TIME_DOT = Regex("")
-    private val TIME_KL = Regex("", RegexOption.IGNORE_CASE)
+    // Tidsangivelser i korttexten: 18:30, 18.30 (inte ett datum som 12.05.2024) och "kl 18".
+    private val TIME_COLON = Regex("""(?<!\d)([01]?\d|2[0-3]):([0-5]\d)(?!\d)""")
+    private val TIME_DOT = Regex("""(?<![\d.])([01]?\d|2[0-3])\.([0-5]\d)(?![\d.])""")
+    private val TIME_KL = Regex("""\bkl\.?\s*([01]?\d|2[0-3])(?![\d.:])""", RegexOption.IGNORE_CASE)
 
     /**
      * Starttid i minuter sedan midnatt ur texten: första träffen av kolon-, punkt-
@@ -75,9 +75,10 @@ object WatchLogic {
         "videos", "kamera", "camera", "", "vinkel", "angle", "and", "",
         "the", "", "", "versus", "sida", "page", "home", "", "start",
         "search", "", "", "login", "logga")
-    private val NON_WORD = Regex("")
-    private val GLUED_VS = Regex("")
-    private val TRAILING_DIGITS = Regex("")
+    private val NON_WORD = Regex("""[^\p{L}\p{N}]+""")
+    // Gränserna runt "vs" mellan två ihopskrivna namn: "aikvsmff" delas i aik, vs, mff.
+    private val GLUED_VS = Regex("""(?<=\p{L}{3})(?=vs\p{L}{3})|(?<=\p{L}{3}vs)(?=\p{L}{3})""")
+    private val TRAILING_DIGITS = Regex("""\d+$""")
 
     /**
      * Misstänkta matchtaggar ur alla sidans länkar (host borttagen, sidans egna
@@ -110,13 +111,14 @@ object WatchLogic {
 
     data class Suggestion(val tag: String, val count: Int)
 
-    private val VS_LINK = Regex("")
-    private val SCHEME_HOST = Regex("", RegexOption.IGNORE_CASE)
+    // Ett lag mot ett annat: "aik-vs-mff", "AIK vs. MFF", "aik versus mff" eller "aikvsmff".
+    private val VS_LINK = Regex("""(?<!\p{L})(vs|versus)(?!\p{L})|\p{L}{3}vs\p{L}{3}""")
+    private val SCHEME_HOST = Regex("""^[a-z][a-z0-9+.-]*://[^/?#]*""", RegexOption.IGNORE_CASE)
 
     /** Det som faktiskt betyder något i en href: utan scheme+host, URL-avkodat. */
     private fun interestingPart(href: String): String =
         decode(href.substringBefore('#').replaceFirst(SCHEME_HOST, ""))
-    private val EXTENSION = Regex("", RegexOption.IGNORE_CASE)
+    private val EXTENSION = Regex("""\.(html?|php\d?|aspx?|jsp|cgi)$""", RegexOption.IGNORE_CASE)
 
     fun words(s: String): List<String> =
         s.lowercase().split(NON_WORD)
@@ -126,13 +128,14 @@ object WatchLogic {
 
     /** Trimmad tagg med gemener och normaliserade avstånd. */
     fun normalizeTag(raw: String): String =
-        raw.trim().lowercase().replace(Regex(""), " ")
+        raw.trim().lowercase().replace(Regex("""\s+"""), " ")
 
-    /** Taggens ord, escapade och sammanfogade till en skiftlägesokänslig regex. */
+    /** Taggens ord, escapade och sammanfogade till en skiftlägesokänslig regex: orden i ordning,
+     *  med valfria skiljetecken emellan, från ett ords början (eller direkt efter ett ihopskrivet "vs"). */
     fun matcher(tag: String): Regex {
-        val esc = normalizeTag(tag).split(*charArrayOf()).filter { it.isNotEmpty() }
-            .joinToString("") { Regex.escape(it) }
-        return Regex("" + esc, RegexOption.IGNORE_CASE)
+        val esc = normalizeTag(tag).split(' ').filter { it.isNotEmpty() }
+            .joinToString("""[^\p{L}\p{N}]*""") { Regex.escape(it) }
+        return Regex("""(?:(?<![\p{L}\p{N}])|(?<=vs))""" + esc, RegexOption.IGNORE_CASE)
     }
 
     /** Matchar en tagg mot en länk (host borttagen). Tom tagg matchar aldrig. */
@@ -189,9 +192,10 @@ object WatchLogic {
             .filter { it.length >= 3 }.sortedByDescending { it.length }
         var s = base
         for (p in pieces) s = s.replace(p, "", ignoreCase = true)
-        s = s.replace(Regex(""), " ")
-        s = s.replace(Regex(""), "")
-        s = s.replace(Regex(""), "").trim(*charArrayOf())
+        s = s.replace(Regex("""\s+"""), " ")
+        // Tomma parenteser och ett skiljetecken direkt efter ett annat, kvar när titlarna togs bort
+        s = s.replace(Regex("""\(\s*\)|\[\s*]|(?<=[·|•–-])\s*[·|•–-]"""), "")
+        s = s.replace(Regex("""^[\s\p{Punct}·•–]+|[\s\p{Punct}·•–]+$"""), "").trim(' ', '·')
         return if (s.count(Char::isLetterOrDigit) >= 2) s.take(300) else ""
     }
 
@@ -203,7 +207,7 @@ object WatchLogic {
     /** Vinkelnumret ur adressen (högst 9 tecken), 0 om inget finns. */
     fun number(l: Link): Int = LAST_NUMBER.find(interestingPart(l.href))
         ?.value?.take(9)?.toIntOrNull() ?: 0
-    private val LAST_NUMBER = Regex("")
+    private val LAST_NUMBER = Regex("""\d+(?=\D*$)""")
 
     private fun title(group: List<Link>, m: Regex): String {
         val multi = group.size > 1
@@ -225,18 +229,18 @@ object WatchLogic {
     // versal begynnelsebokstav om allt är gemener.
     private fun titleFromUrl(href: String): String {
         val rest = interestingPart(href)
-        val path = rest.substringBefore('?').trimEnd(*charArrayOf()).substringAfterLast('/')
+        val path = rest.substringBefore('?').trimEnd('/').substringAfterLast('/')
         val seg = EXTENSION.replace(path, "")
         val q = rest.substringAfter('?', "")
-        val values = q.split(*charArrayOf()).map { it.substringAfter('=') }.filter { it.isNotBlank() }
+        val values = q.split('&', ';').map { it.substringAfter('=') }.filter { it.isNotBlank() }
         val label = if (seg.isBlank() || seg.equals("index", true)) values.joinToString(" ") else seg
         var t = label
-            .replace(Regex(""), " ")
+            .replace(Regex("""[-_+.,]+"""), " ")
             .replace(GLUED_VS, "")
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
         if (t == t.lowercase()) {
-            t = t.split(*charArrayOf()).joinToString(" ") { w ->
+            t = t.split(' ').joinToString(" ") { w ->
                 if (w.length < 3) w
                 else w[0].uppercase() + w.substring(1)}
         }
