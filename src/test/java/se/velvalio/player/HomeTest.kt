@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowToast
 class HomeTest {
     private val host = Host()
     private val prefs = host.app.getSharedPreferences("prefs", 0)
+
+    @After
+    fun close() = host.close()
 
     private fun type(text: String) = host.top.findViewById<EditText>(R.id.url).setText(text)
     private fun click(id: Int) { host.top.findViewById<View>(id).performClick(); host.step() }

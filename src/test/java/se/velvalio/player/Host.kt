@@ -41,6 +41,13 @@ class Host {
         settle()
     }
 
+    /** Ends the run: every activity finishes, and the hidden pages' loads run out their time, so
+     *  the app's queues stand empty for the next test. */
+    fun close() {
+        while (stack.isNotEmpty()) { top.finish(); settle() }
+        repeat(8) { step(31_000) }
+    }
+
     private fun settle() {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
