@@ -78,6 +78,14 @@ class Host {
         val created = Robolectric.buildActivity(cls, intent).create()
         // An activity that finishes in onCreate is destroyed without being shown.
         if (created.get().isFinishing) created.destroy()
-        else stack.add(created.start().postCreate(null).resume().visible().topActivityResumed(true))
+        else {
+            // Robolectric's Activity.getCurrentFocus answers from a field of its own; the window
+            // keeps it up to date, as Android's does.
+            val activity = created.get()
+            activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now ->
+                shadowOf(activity).setCurrentFocus(now)
+            }
+            stack.add(created.start().postCreate(null).resume().visible().topActivityResumed(true))
+        }
     }
 }
