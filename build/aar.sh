@@ -39,6 +39,11 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -I "$FRAMEWORK" -F "$T/resources.ap_" -J "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
+# The update server's stand-in (stubs/UpdateServer.kt) offers this app with a higher version.
+mkdir -p "$T/stubs"
+aapt package -f --auto-add-overlay --replace-version --version-code 2 --version-name 1.1 \
+  -M src/main/AndroidManifest.xml "${res[@]}" -I "$FRAMEWORK" -F "$T/stubs/update.apk"
+
 # The committed R classes keep their ids.
 rm -f "$T/generated-sources/r/se/velvalio/player/R.java" "$T/generated-sources/r/androidx/recyclerview/R.java"
 core="$T/generated-sources/r/androidx/core/R.java"

@@ -30,12 +30,14 @@ import org.json.JSONObject
  */
 object AppUpdater {
 
-    private const val VERSION_URL = "https://updates.example/enkelplayer/version.json"
-    const val APK_URL = "https://updates.example/enkelplayer/enkel-player-tv.apk"
+    // Uppdateringsservern; inställningen enkel.update.server pekar den någon annanstans.
+    private val SERVER = Uri.parse(System.getProperty("enkel.update.server") ?: "https://updates.example")
+    private val VERSION_URL = "$SERVER/enkelplayer/version.json"
+    val APK_URL = "$SERVER/enkelplayer/enkel-player-tv.apk"
 
     // Enda värd appen ska ladda ner en APK ifrån. Vitlistan kräver också
     // en av våra sökvägar.
-    private const val HOST = "updates.example"
+    private val HOST = SERVER.host
 
     /**
      * Guards the single shared download file. A second call while one is running is ignored.
@@ -82,7 +84,7 @@ object AppUpdater {
     fun isOwnUpdate(url: String): Boolean {
         val u = Uri.parse(url)
         val host = u.host ?: return false
-        if (u.scheme != "https") return false
+        if (u.scheme != SERVER.scheme || u.port != SERVER.port) return false
         if (host != HOST && host != "www.$HOST") return false
         val path = u.path ?: return false
         return path == "/tv" || (path.startsWith("/enkelplayer/") && path.endsWith(".apk"))

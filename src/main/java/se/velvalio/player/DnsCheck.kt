@@ -30,12 +30,9 @@ object DnsCheck {
     private val main = Handler(Looper.getMainLooper())
     private val cache = ConcurrentHashMap<String, Pair<Result, Long>>()
 
-    // Google och Cloudflare som JSON, nådda via IP-adress så att ingen
-    // egen DNS-uppslagning behövs
-    private val resolvers = listOf(
-        "https://8.8.8.8/resolve?type=A&name=",
-        "https://1.1.1.1/dns-query?type=A&name="
-    )
+    // Samma tjänster som SecureDns frågar (Google och Cloudflare som JSON, nådda via IP-adress så
+    // att ingen egen DNS-uppslagning behövs)
+    private val resolvers get() = SecureDns.resolvers
 
     /** Kolla i bakgrunden; done körs på main-tråden. */
     fun check(host: String?, viaSecureDns: Boolean = false, done: (Result) -> Unit) {

@@ -30,8 +30,10 @@ import org.json.JSONObject
 object SecureDns : Dns {
   private const val TAG = "SecureDns"
 
-  // IP-literal resolvers: reaching these involves no name lookup at all.
-  private val resolvers = listOf(
+  // IP-literal resolvers: reaching these involves no name lookup at all. The setting
+  // enkel.doh.resolvers (a comma-separated list of the same form) points lookups elsewhere.
+  @Volatile
+  var resolvers: List<String> = System.getProperty("enkel.doh.resolvers")?.split(',') ?: listOf(
     "https://8.8.8.8/resolve?type=A&name=",
     "https://1.1.1.1/dns-query?type=A&name=",
   )

@@ -3,6 +3,9 @@ package se.velvalio.player
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import se.velvalio.player.stubs.ConnectProxy
+import se.velvalio.player.stubs.DohServer
+import se.velvalio.player.stubs.UpdateServer
 
 /**
  * Starts the app under Robolectric as its users start it and keeps it running, so that the web
@@ -13,6 +16,15 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun run() {
+        // The outside servers' stand-ins (stubs/), on loopback. -Ddoh.table=name=ip,... fills the
+        // DNS stand-in's table.
+        val doh = DohServer(System.getProperty("doh.table", "").split(',').filter { '=' in it }
+            .associate { it.substringBefore('=') to it.substringAfter('=') })
+        SecureDns.resolvers = listOf(doh.url)
+        val update = UpdateServer()
+        System.setProperty("enkel.update.server", update.url)
+        val tunnel = ConnectProxy()
+        println("Stand-ins: DNS-over-HTTPS ${doh.url} · update server ${update.url} · Germany's tunnel ${tunnel.address}")
         val host = Host()
         host.launch()
         val minutes = System.getProperty("minutes", "30").toLong()
