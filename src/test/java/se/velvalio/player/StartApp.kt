@@ -25,6 +25,8 @@ class StartApp {
         System.setProperty("enkel.update.server", update.url)
         val tunnel = ConnectProxy()
         println("Stand-ins: DNS-over-HTTPS ${doh.url} · update server ${update.url} · Germany's tunnel ${tunnel.address}")
+        // The TV's decoders: Robolectric's codec stand-ins
+        Codecs.install()
         val host = Host()
         host.launch()
         val minutes = System.getProperty("minutes", "30").toLong()
