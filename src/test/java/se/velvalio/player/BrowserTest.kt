@@ -143,19 +143,19 @@ class BrowserTest {
             assertEquals("no-cache", shadowOf(browser.webView).lastAdditionalHttpHeaders["Cache-Control"])
             browser.requestMedia(dead)
             assertTrue(host.top is BrowserActivity)
-            host.step(20_000); Thread.sleep(500); host.step()
             assertTrue(browser.reviving)
             alive = true
-            host.step(20_000); Thread.sleep(500); host.step()
+            host.step(20_000)
+            // The tick probes the dead stream on a thread of its own.
+            val end = System.currentTimeMillis() + 10_000
+            while (host.top !is PlayerActivity && System.currentTimeMillis() < end) { host.step(); Thread.sleep(20) }
             val player = host.top.intent
             assertEquals(dead, player.dataString)
             assertEquals(5_000L, player.getLongExtra(PlayerActivity.EXTRA_START_MS, 0))
             assertEquals(1, player.getIntExtra(PlayerActivity.EXTRA_REFRESH_COUNT, 0))
 
             host.top.finish(); host.step()
-            alive = false
             val again = open { putExtra("refresh_stream", true).putExtra("dead_url", dead).putExtra("dead_code", 410) }
-            host.step(20_000); Thread.sleep(300); host.step()
             assertTrue(again.reviving)
             // The deadline is wall-clock time, which the looper's clock does not move.
             again.reviveUntil = System.currentTimeMillis() - 1

@@ -37,7 +37,7 @@ object Codecs {
 /** Test media made here: a WAV clip (PCM), and ADTS AAC (frames with empty payloads) as the
  *  segments of a live HLS playlist. */
 object TestMedia {
-    fun wav(seconds: Int = 4, rate: Int = 8000): ByteArray {
+    fun wav(seconds: Int = 30, rate: Int = 4000): ByteArray {
         val data = ByteArray(seconds * rate * 2)
         return ByteBuffer.allocate(44 + data.size).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + data.size); put("WAVEfmt ".toByteArray())

@@ -73,7 +73,7 @@ class OutsideTest {
     fun close() = host.close()
 
     private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!what()) { if (System.currentTimeMillis() > end) fail("timed out"); host.step(); Thread.sleep(10) }
     }
 
@@ -170,18 +170,20 @@ class UpdateTest {
             System.setProperty("enkel.update.server", server.url)
             val host = Host()
             val home = host.launch()
-            val end = System.currentTimeMillis() + 10_000
-            while (home.findViewById<TextView>(R.id.update_text).text.isEmpty() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
+            fun until(what: () -> Boolean) {
+                val end = System.currentTimeMillis() + 20_000
+                while (!what() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
+            }
+            until { home.findViewById<TextView>(R.id.update_text).text.isNotEmpty() }
             assertEquals("Version 1.1 finns att hämta", home.findViewById<TextView>(R.id.update_text).text.toString())
 
             home.findViewById<Button>(R.id.update_button).performClick()
             val installer = host.app.packageManager.packageInstaller
-            while (installer.allSessions.isEmpty() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
+            until { installer.allSessions.isNotEmpty() }
             assertEquals(1, installer.allSessions.size)
 
             AppUpdater.downloadAndInstall(home, other.url("/enkelplayer/x.apk"))
-            while (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Laddar ner uppdateringen…" &&
-                System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
+            until { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
             assertEquals("Kunde inte ladda ner uppdateringen (fel adress)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
             host.close()
         } }

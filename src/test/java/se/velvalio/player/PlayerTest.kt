@@ -57,11 +57,12 @@ class PlayerTest {
         return host.top as PlayerActivity
     }
     private val PlayerActivity.exo get() = findViewById<PlayerView>(R.id.player_view).player!!
-    private fun run(ms: Long = 15_000, until: () -> Boolean) {
-        var left = ms
+    /** Runs the looper's clock along with real time (ExoPlayer loads on threads of its own) until [until]. */
+    private fun run(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
         while (!until()) {
-            if (left <= 0) fail("timed out")
-            host.step(20); Thread.sleep(2); left -= 20
+            if (System.currentTimeMillis() > end) fail("timed out: " + (host.top as? PlayerActivity)?.let { it.exo.playbackState.toString() + " " + it.exo.isPlaying + " " + it.exo.playerError + " " + it.exo.currentPosition })
+            host.step(10); Thread.sleep(10)
         }
     }
     private fun PlayerActivity.playing() = exo.playbackState == Player.STATE_READY && exo.isPlaying
