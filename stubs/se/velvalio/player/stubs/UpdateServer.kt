@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class UpdateServer(private val apk: File = File("target/stubs/update.apk")) : AutoCloseable {
+class UpdateServer(var apk: File = File("target/stubs/update.apk")) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 

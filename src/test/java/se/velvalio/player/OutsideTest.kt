@@ -17,6 +17,8 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import se.velvalio.player.stubs.ConnectProxy
 import se.velvalio.player.stubs.DohServer
 import se.velvalio.player.stubs.UpdateServer
@@ -163,17 +166,47 @@ class OutsideTest {
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
+    companion object {
+        private val server = UpdateServer()
+
+        // Before AppUpdater is first used: the setting points it at the stand-in.
+        @JvmStatic @BeforeClass
+        fun serve() { System.setProperty("enkel.update.server", server.url) }
+
+        @JvmStatic @AfterClass
+        fun stop() = server.close()
+    }
+
+    private val host = Host()
+
+    @After
+    fun close() { server.apk = java.io.File("target/stubs/update.apk"); host.close() }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
+    }
+
+    /** The toast that a download of [url] ends with. */
+    private fun download(url: String): String {
+        AppUpdater.downloadAndInstall(host.top, url)
+        until { ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** This app as an APK (aapt, from the manifest), with [flags] for aapt. */
+    private fun apk(vararg flags: String): java.io.File {
+        val out = java.io.File.createTempFile("app", ".apk")
+        val aapt = ProcessBuilder(listOf("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.path) + flags).inheritIO().start()
+        assertEquals(0, aapt.waitFor())
+        return out
+    }
+
     @Test
     fun versionCheckShowsBannerAndUpdateInstallsOnlyFromTheServer() {
-        UpdateServer().use { server -> Pages(mapOf("/enkelplayer/x.apk" to "apk".toByteArray())).use { other ->
-            // Before AppUpdater is first used: the setting points it at the stand-in.
-            System.setProperty("enkel.update.server", server.url)
-            val host = Host()
+        Pages(mapOf("/enkelplayer/x.apk" to "apk".toByteArray())).use { other ->
             val home = host.launch()
-            fun until(what: () -> Boolean) {
-                val end = System.currentTimeMillis() + 20_000
-                while (!what() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
-            }
             until { home.findViewById<TextView>(R.id.update_text).text.isNotEmpty() }
             assertEquals("Version 1.1 finns att hämta", home.findViewById<TextView>(R.id.update_text).text.toString())
 
@@ -181,11 +214,25 @@ class UpdateTest {
             val installer = host.app.packageManager.packageInstaller
             until { installer.allSessions.isNotEmpty() }
             assertEquals(1, installer.allSessions.size)
+            // The host answers the committed session through InstallResultReceiver.
+            until { ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
 
-            AppUpdater.downloadAndInstall(home, other.url("/enkelplayer/x.apk"))
-            until { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
-            assertEquals("Kunde inte ladda ner uppdateringen (fel adress)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-            host.close()
-        } }
+            assertEquals("Kunde inte ladda ner uppdateringen (fel adress)", download(other.url("/enkelplayer/x.apk")))
+        }
+    }
+
+    // Robolectric reads an APK's package once per path and test, and the app downloads to one path.
+    @Test
+    fun anApkOfAnotherPackageIsRefused() {
+        host.launch()
+        server.apk = apk("--rename-manifest-package", "se.velvalio.other")
+        assertEquals("Filen är inte Enkel Player", download(AppUpdater.APK_URL))
+    }
+
+    @Test
+    fun theSameVersionIsRefused() {
+        host.launch()
+        server.apk = apk()
+        assertEquals("Du har redan senaste versionen (1.0)", download(AppUpdater.APK_URL))
     }
 }
