@@ -107,9 +107,11 @@ object RemoteServer {
         }
         nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, object : NsdManager.RegistrationListener {
             override fun onServiceRegistered(i: NsdServiceInfo) {
-                Log.i("RemoteServer", "Annonserad som ${i.serviceName}") }
+                Log.i("RemoteServer", "Annonserad som ${i.serviceName}")
+            }
             override fun onRegistrationFailed(i: NsdServiceInfo, code: Int) {
-                Log.w("RemoteServer", "NSD-registrering misslyckades: $code") }
+                Log.w("RemoteServer", "NSD-registrering misslyckades: $code")
+            }
             override fun onServiceUnregistered(i: NsdServiceInfo) {}
             override fun onUnregistrationFailed(i: NsdServiceInfo, code: Int) {}
         })

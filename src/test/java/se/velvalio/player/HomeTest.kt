@@ -184,9 +184,7 @@ class HomeTest {
     @Test
     fun remoteStepsFocusClicksAndClosesDialogs() {
         val home = host.launch()
-        // On a TV onCreate's requestFocus lands on Browse; Robolectric's views are in touch mode
-        // until attached (config_defaultInTouchMode), so the host gives it that start.
-        home.findViewById<View>(R.id.browse).requestFocus()
+        assertTrue(home.findViewById<View>(R.id.browse).isFocused)
         RemoteHub.dispatch(JSONObject().put("action", "cursor_move").put("dx", 60).put("dy", 20)); host.step()
         assertTrue(home.findViewById<View>(R.id.save_favorite).isFocused)
         type("example.com/x.m3u8")
