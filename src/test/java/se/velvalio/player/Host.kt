@@ -86,6 +86,7 @@ class Host {
                 shadowOf(activity).setCurrentFocus(now)
             }
             stack.add(created.start().postCreate(null).resume().visible().topActivityResumed(true))
+            shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
         }
     }
 }
