@@ -64,6 +64,33 @@ class BackgroundTest {
         Watches.checkAll()
         host.step(30_000)
         assertEquals("Sidan svarade inte", Watches.all().single().error)
+
+        fun failWith(fail: (android.webkit.WebView, android.webkit.WebViewClient) -> Unit): String? {
+            Watches.checkAll(); host.step()
+            val next = webViewFor(page)
+            fail(next, org.robolectric.Shadows.shadowOf(next).webViewClient)
+            val end = System.currentTimeMillis() + 10_000
+            while (Watches.all().single().error == null && System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
+            return Watches.all().single().error.also { Watches.applyResult(page, emptyList(), null) }
+        }
+        Watches.applyResult(page, emptyList(), null)
+        assertEquals("Ogiltigt certifikat", failWith { v, c ->
+            c.onReceivedSslError(v, object : android.webkit.SslErrorHandler() {}, android.net.http.SslError(
+                android.net.http.SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, page)) })
+        assertEquals("Webbläsaren kraschade", failWith { v, c ->
+            c.onRenderProcessGone(v, object : android.webkit.RenderProcessGoneDetail() {
+                override fun didCrash() = true
+                override fun rendererPriorityAtExit() = 0
+            }) })
+        // A name that the public resolvers know but the TV does not: the TV's DNS is to blame.
+        se.velvalio.player.stubs.DohServer(mapOf("sport.example" to "192.0.2.1")).use { doh ->
+            SecureDns.resolvers = listOf(doh.url)
+            assertEquals("TV:ns DNS hittar inte sidan", failWith { v, c ->
+                c.onReceivedError(v, request(page), object : android.webkit.WebResourceError() {
+                    override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+                    override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+                }) })
+        }
     }
 
     @Test
