@@ -291,7 +291,7 @@ object DnsProxy {
      * Läs HTTP-huvudet fram till den tomma raden (CRLF CRLF), högst 64 KiB.
      * Ger null vid strömslut, fel eller för långt huvud.
      */
-    private fun readHead(input: InputStream): String? {
+    internal fun readHead(input: InputStream): String? {
         var bytes = 0
         val sb = StringBuilder()
         // One char per byte, so the limit is 65536 bytes.

@@ -69,8 +69,8 @@ object Watches {
     private const val KEY = "watches"
     private const val MAX = 30
     private const val NEW_FOR_MS = 12 * 3_600_000L  // en spelning räknas som ny tolv timmar efter att den dök upp
-    private const val INTERVAL_MS = 5 * 60_000L  // hur ofta alla bevakningar kollas
-    private const val SETTLE_MS = 4_000L  // väntetid efter sidladdning innan länkarna läses
+    internal const val INTERVAL_MS = 5 * 60_000L  // hur ofta alla bevakningar kollas
+    internal const val SETTLE_MS = 4_000L  // väntetid efter sidladdning innan länkarna läses
     private const val LOAD_TIMEOUT_MS = 30_000L
 
     // Adresser till ljud- och videofiler och strömmar
@@ -342,17 +342,22 @@ object Watches {
         wv.loadUrl(page)
     }
 
-    // This guard ensures done runs exactly once, whichever of the timeout, the script or a crash
-    // comes first. The view is destroyed in a later message, not inside its own callback.
+    // This guard ensures a hidden view's load ends exactly once, whichever of the timeout, the
+    // script or a crash comes first; false when it had ended already. The view is destroyed in a
+    // later message, not inside its own callback.
+    private fun endLoad(finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable>, wv: WebView): Boolean {
+        if (finished.element) return false
+        finished.element = true
+        main.removeCallbacks(timeout.element)
+        main.post { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) { } }
+        return true
+    }
+
     internal fun loadScriptFinish(
         finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable>, done: (String?, String?) -> Unit,
         wv: WebView, result: String?, error: String?,
     ) {
-        if (finished.element) return
-        finished.element = true
-        main.removeCallbacks(timeout.element)
-        main.post { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) { } }
-        done(result, error)
+        if (endLoad(finished, timeout, wv)) done(result, error)
     }
 
     internal fun loadScriptCollect(
@@ -492,7 +497,7 @@ object Watches {
 
     private const val REPROBE_MS = 4 * 60_000L  // så ofta kollas videon om på nytt
 
-    private const val PROBE_SETTLE_MS = 6_000L  // väntetid efter sidladdning innan sidan frågas om en spelare
+    internal const val PROBE_SETTLE_MS = 6_000L  // väntetid efter sidladdning innan sidan frågas om en spelare
     // Sidorna öppnas en och en, varje öppning är en hel sidladdning i en dold webbvy.
     private val probeQueue = LinkedHashMap<String, Triple<String, String, String>>()  // id|nyckel -> (watchId, key, url)
     private var probing = false
@@ -573,11 +578,7 @@ object Watches {
         finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable>, done: (Boolean?) -> Unit,
         wv: WebView, found: Boolean?,
     ) {
-        if (finished.element) return
-        finished.element = true
-        main.removeCallbacks(timeout.element)
-        main.post { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) { } }
-        done(found)
+        if (endLoad(finished, timeout, wv)) done(found)
     }
 
     internal fun probeVideoInspect(

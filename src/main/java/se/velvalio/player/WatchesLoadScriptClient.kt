@@ -23,7 +23,7 @@ class WatchesLoadScriptClient(
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String) {
         // Ge sidan tid att ladda klart innan resultatet samlas in.
-        Watches.main.postDelayed({ Watches.loadScriptCollect(collecting, finished, failing, wv, js, timeout, done) }, 4000)
+        Watches.main.postDelayed({ Watches.loadScriptCollect(collecting, finished, failing, wv, js, timeout, done) }, Watches.SETTLE_MS)
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {

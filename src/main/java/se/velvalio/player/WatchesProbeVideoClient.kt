@@ -21,7 +21,7 @@ class WatchesProbeVideoClient(
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, u: String) {
         // Ge sidan tid att starta uppspelningen innan den inspekteras.
-        Watches.main.postDelayed({ Watches.probeVideoInspect(finished, media, wv, timeout, done) }, 6000)
+        Watches.main.postDelayed({ Watches.probeVideoInspect(finished, media, wv, timeout, done) }, Watches.PROBE_SETTLE_MS)
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
