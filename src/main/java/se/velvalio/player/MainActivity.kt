@@ -161,7 +161,7 @@ class MainActivity : Activity(), RemoteTarget {
      * The most recent dialog opened from this screen. Opening a new one replaces the reference, so
      * back and move() only act on the newest dialog.
      */
-    private var dialog: Dialog? = null
+    var dialog: Dialog? = null
 
     /**
      * The listeners are kept as fields so that exactly the same lambda instance is passed to

@@ -247,9 +247,11 @@ class PlayerActivity : Activity(), RemoteTarget, Idle.Screen {
         intent.getStringExtra(EXTRA_REFERER)?.let { referer ->
             headers["Referer"] = referer
             val u = android.net.Uri.parse(referer)
-            // Origin is sent only when the referer parses with both a scheme and a host.
+            // Origin is sent only when the referer parses with both a scheme and a host. It keeps
+            // a port that is not the scheme's default.
             if (u.scheme != null && u.host != null)
-                headers["Origin"] = "${u.scheme}://${u.host}"
+                headers["Origin"] = "${u.scheme}://${u.host}" +
+                    (if (u.port == -1 || u.port == mapOf("http" to 80, "https" to 443)[u.scheme]) "" else ":${u.port}")
         }
         intent.getStringExtra(EXTRA_COOKIE)?.let { headers["Cookie"] = it }
 

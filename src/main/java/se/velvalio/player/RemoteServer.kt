@@ -203,7 +203,7 @@ object RemoteServer {
         }
 
         if (method == "GET" && path == "/status") {
-            respond(out, 200, RemoteHub.status())
+            respond(out, 200, onMain { RemoteHub.status() } ?: return)
             return
         }
 
@@ -211,7 +211,7 @@ object RemoteServer {
             // Långpollning: vänta högst 20 sekunder på en ändring efter `since`.
             val since = Uri.parse(target).getQueryParameter("since")?.toIntOrNull() ?: -1
             RemoteHub.awaitChange(since, 20_000)
-            respond(out, 200, RemoteHub.status())
+            respond(out, 200, onMain { RemoteHub.status() } ?: return)
             return
         }
 
@@ -287,8 +287,8 @@ object RemoteServer {
         // Förslag på ord att bevaka, utifrån sidan som visas just nu
         // i webbläsaren på TV:n.
         if (method == "GET" && path == "/watch/suggest") {
-            val screen = RemoteHub.target()
-            val page = screen?.currentLink()?.first
+            val link = onMain { RemoteHub.target()?.currentLink() }
+            val page = link?.first
             val links = page?.let { linksFromScreen(it) }
             if (page == null || links == null) {
                 respond(out, 409, JSONObject().put("error", "Öppna sidan i webbläsaren på TV:n först"))
@@ -300,7 +300,7 @@ object RemoteServer {
             }
             val j = JSONObject()
                 .put("page", page)
-                .put("title", screen?.currentLink()?.second ?: JSONObject.NULL)
+                .put("title", link?.second ?: JSONObject.NULL)
                 .put("tags", tags)
             respond(out, 200, j)
             return
@@ -380,9 +380,18 @@ object RemoteServer {
 
     /** Sidans titel om TV:ns webbvy står på den; annars null. */
     private fun screenTitle(page: String): String? {
-        val t = RemoteHub.target() ?: return null
-        val link = t.currentLink() ?: return null
+        val link = onMain { RemoteHub.target()?.currentLink() } ?: return null
         return if (UrlInput.normalize(link.first) == UrlInput.normalize(page)) link.second else null
+    }
+
+    /** Kör [ask] på huvudtråden, där skärmens vyer och spelare bor, och väntar högst 5 sekunder
+     *  på svaret; null utan svar. */
+    private fun <T> onMain(ask: () -> T?): T? {
+        val latch = CountDownLatch(1)
+        var result: T? = null
+        main.post { try { result = ask() } finally { latch.countDown() } }
+        latch.await(5, TimeUnit.SECONDS)
+        return result
     }
 
     /** Länkarna på TV:ns webbvy just nu, om den står på [page]; annars null. */

@@ -21,8 +21,8 @@ object Codecs {
         for ((mime, name) in listOf(MediaFormat.MIMETYPE_AUDIO_AAC to "aac", MediaFormat.MIMETYPE_VIDEO_AVC to "avc")) {
             ShadowMediaCodec.addDecoder("stub.$name.decoder", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output ->
                 val n = minOf(input.remaining(), output.remaining())
-                output.put(input.array(), input.arrayOffset() + input.position(), n)
-                input.position(input.position() + n)
+                // Through the buffers' own get and put, so a direct buffer works as well.
+                output.put(ByteArray(n).also { input.get(it) })
             })
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stub.$name.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()

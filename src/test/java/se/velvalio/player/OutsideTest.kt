@@ -87,8 +87,12 @@ class OutsideTest {
             home.findViewById<EditText>(R.id.url).setText("Tyskland")
             home.findViewById<Button>(R.id.play).performClick(); host.step()
             assertEquals("", home.findViewById<EditText>(R.id.url).text.toString())
+            RemoteHub.dispatch(JSONObject().put("action", "set_text").put("text", "127.0.0.1").put("submit", true)); host.step()
+            assertEquals("Skriv adressen som värd:port", ShadowToast.getTextOfLatestToast())
+            assertFalse(Germany.on)
+            RemoteHub.dispatch(JSONObject().put("action", "open_player").put("url", "tyskland")); host.step()
             RemoteHub.dispatch(JSONObject().put("action", "set_text").put("text", tunnel.address)); host.step()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); host.step()
+            RemoteHub.dispatch(JSONObject().put("action", "enter")); host.step()
             assertTrue(Germany.on)
 
             val get = Request.Builder().url(pages.url("/")).build()
@@ -103,6 +107,8 @@ class OutsideTest {
 
             home.findViewById<EditText>(R.id.url).setText("tyskland")
             home.findViewById<Button>(R.id.browse).performClick(); host.step()
+            RemoteHub.dispatch(JSONObject().put("action", "cursor_move").put("dx", 0).put("dy", 60)); host.step()
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).isFocused)
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); host.step()
             assertFalse(Germany.on)
             assertEquals("hej", Net.client.newCall(get).execute().use { it.body!!.string() })

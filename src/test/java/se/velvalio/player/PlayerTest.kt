@@ -73,12 +73,13 @@ class PlayerTest {
 
     @Test
     fun playsWithThePagesHeaders() {
+        val page = server.url("/page.html")
         val p = remote(JSONObject().put("url", server.url("/clip.wav")).put("referer", page)
             .put("cookie", "a=1").put("user_agent", "TV-UA"))
         run { p.playing() }
         val headers = server.requests.first { it.first == "/clip.wav" }.second
         assertEquals(page, headers["referer"])
-        assertEquals("https://page.example", headers["origin"])
+        assertEquals(server.url(""), headers["origin"])
         assertEquals("a=1", headers["cookie"])
         assertEquals("TV-UA", headers["user-agent"])
         assertEquals("video", RemoteHub.status().getJSONObject("player").getString("kind"))
@@ -87,7 +88,7 @@ class PlayerTest {
     @Test
     fun aLiveStreamThroughTheDecoderIsAStream() {
         val p = remote(JSONObject().put("url", server.url("/live.m3u8")))
-        run { p.playing() }
+        run { p.playing() && p.exo.currentPosition > 4_000 }
         assertEquals("stream", p.playerInfo().getString("kind"))
     }
 
@@ -96,6 +97,7 @@ class PlayerTest {
         val p = remote(JSONObject().put("urls", JSONArray().put(server.url("/clip.wav")).put(server.url("/two.wav")))
             .put("titles", JSONArray().put("Ett").put("Två")))
         run { p.playing() }
+        assertEquals(2, JSONObject(host.call("GET", "/status").second).getJSONObject("playlist").getInt("count"))
         assertEquals(0 to 2, p.playlistPosition())
         command("next")
         assertEquals(1 to 2, p.playlistPosition())

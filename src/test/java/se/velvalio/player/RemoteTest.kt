@@ -67,6 +67,7 @@ class RemotePageTest {
         Thread.sleep(300)
         assertTrue(!events.isDone)
         Favorites.add("https://example.com/page")
+        while (!events.isDone) { host.step(); Thread.sleep(5) }
         val status = JSONObject(events.get())
         assertTrue(status.getInt("version") > version)
         assertEquals("main", status.getString("screen"))
