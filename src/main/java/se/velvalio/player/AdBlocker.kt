@@ -16,7 +16,8 @@ import kotlin.concurrent.thread
  */
 object AdBlocker {
 
-    private const val LIST_URL =
+    // Inställningen enkel.adblock.list hämtar hosts-filen någon annanstans ifrån.
+    private val LIST_URL = System.getProperty("enkel.adblock.list") ?:
         "https://raw.githubusercontent.com/StevenBlack/hosts/master/hosts"
     private const val CACHE_FILE = "adblock_hosts.txt"
     private const val MAX_AGE_MS = 7 * 24 * 3600 * 1000L

@@ -174,8 +174,7 @@ class BrowserActivity : Activity(), RemoteTarget {
             showStatus(getString(R.string.unplayable_in_page, reason))
         }
         pageUrl = url
-        adblockOn = pageHost?.let { AdBlocker.baseDomain(it) } !in adblockOffSites()
-        updateShield()
+        readAdblockSetting()
         updatePlayButton()
         if (url == null) return
         if (refresh) {
@@ -193,11 +192,21 @@ class BrowserActivity : Activity(), RemoteTarget {
 
     private val client = object : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-            pageUrl = url
+            // Another page (a followed link): the old page's stream and tap are not this one's.
+            if (!samePage(url, pageUrl)) {
+                detectedUrl = null
+                detectedPriority = 0
+                tapped = false
+                pageUrl = url
+                readAdblockSetting()
+                updatePlayButton()
+            }
             picking = false
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
+            // The guessed page has loaded (or failed, after its fallback): later pages don't fall back.
+            autoHttps = false
             RemoteHub.updateLink(this@BrowserActivity)
             // CLICK sites start their player on a tap; the stream then shows up as a request.
             if (autoPlay && !reviving && mode == PlayModes.Mode.CLICK && detectedUrl == null)
@@ -210,7 +219,8 @@ class BrowserActivity : Activity(), RemoteTarget {
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             handler.cancel()
-            httpFallback(error.url)
+            // Only the page itself falls back, not one of its resources.
+            if (samePage(error.url, pageUrl)) httpFallback(error.url)
         }
 
         // Runs on the WebView's request threads.
@@ -230,6 +240,9 @@ class BrowserActivity : Activity(), RemoteTarget {
             return null
         }
     }
+
+    /** The same address, but for a closing slash that the WebView adds to a bare host. */
+    private fun samePage(a: String?, b: String?) = a?.trimEnd('/') == b?.trimEnd('/')
 
     /** Stream manifests first, then whole files; segments are never a video of their own. */
     private fun priorityOf(url: String): Int {
@@ -337,6 +350,12 @@ class BrowserActivity : Activity(), RemoteTarget {
 
     private fun updateShield() {
         shield.text = if (adblockOn) "\u26CA $blocked" else "\u26CA –"
+    }
+
+    /** Blocking is on unless it was turned off for the page's site. */
+    private fun readAdblockSetting() {
+        adblockOn = pageHost?.let { AdBlocker.baseDomain(it) } !in adblockOffSites()
+        updateShield()
     }
 
     private fun adblockOffSites(): Set<String> =
@@ -451,6 +470,8 @@ class BrowserActivity : Activity(), RemoteTarget {
             }
             "scroll" -> webView.scrollBy(0, (cmd.optDouble("dy", 0.0) * 3).toInt())
             "click" -> {
+                // The user's tap before the page's stream shows: the site plays on a click.
+                if (detectedUrl == null) tapped = true
                 val c = IntArray(2).also { cursor.getLocationOnScreen(it) }
                 val w = IntArray(2).also { webView.getLocationOnScreen(it) }
                 tap(cursor.cursorX + c[0] - w[0], cursor.cursorY + c[1] - w[1])

@@ -52,10 +52,11 @@ object WatchLogic {
     fun decode(s: String): String =
         try { URLDecoder.decode(s.replace("+", ""), "UTF-8") } catch (e: IllegalArgumentException) { s }
 
-    // Tidsangivelser i korttexten: 18:30, 18.30 (inte ett datum som 12.05.2024) och "kl 18".
+    // Tidsangivelser i korttexten: 18:30, 18.30 (inte ett datum som 12.05.2024) och "kl 18"; en
+    // punkt som avslutar meningen får följa.
     private val TIME_COLON = Regex("""(?<!\d)([01]?\d|2[0-3]):([0-5]\d)(?!\d)""")
-    private val TIME_DOT = Regex("""(?<![\d.])([01]?\d|2[0-3])\.([0-5]\d)(?![\d.])""")
-    private val TIME_KL = Regex("""\bkl\.?\s*([01]?\d|2[0-3])(?![\d.:])""", RegexOption.IGNORE_CASE)
+    private val TIME_DOT = Regex("""(?<![\d.])([01]?\d|2[0-3])\.([0-5]\d)(?!\d|\.\d)""")
+    private val TIME_KL = Regex("""\bkl\.?\s*([01]?\d|2[0-3])(?![\d:]|\.\d)""", RegexOption.IGNORE_CASE)
 
     /**
      * Starttid i minuter sedan midnatt ur texten: första träffen av kolon-, punkt-
@@ -195,7 +196,8 @@ object WatchLogic {
         s = s.replace(Regex("""\s+"""), " ")
         // Tomma parenteser och ett skiljetecken direkt efter ett annat, kvar när titlarna togs bort
         s = s.replace(Regex("""\(\s*\)|\[\s*]|(?<=[·|•–-])\s*[·|•–-]"""), "")
-        s = s.replace(Regex("""^[\s\p{Punct}·•–]+|[\s\p{Punct}·•–]+$"""), "").trim(' ', '·')
+        // En avslutande parentes i slutet hör till texten ("Allsvenskan (herr)").
+        s = s.replace(Regex("""^[\s\p{Punct}·•–]+|[\s\p{Punct}·•–&&[^)\]]]+$"""), "").trim(' ', '·')
         return if (s.count(Char::isLetterOrDigit) >= 2) s.take(300) else ""
     }
 

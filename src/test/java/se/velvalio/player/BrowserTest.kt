@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import se.velvalio.player.stubs.HostsServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -41,17 +42,35 @@ class BrowserTest {
     }
     private val BrowserActivity.client get() = shadowOf(webView).webViewClient
     private fun BrowserActivity.requestMedia(url: String) { client.shouldInterceptRequest(webView, request(url, false)); host.step() }
+    private fun BrowserActivity.sslError(url: String) = client.onReceivedSslError(webView, object : android.webkit.SslErrorHandler() {},
+        android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, url))
 
     @Test
     fun opensPageAndFallsBackToHttp() {
-        val browser = open { putExtra("auto_https", true) }
-        assertEquals(page, shadowOf(browser.webView).lastLoadedUrl)
-        browser.client.onReceivedError(browser.webView, request(page), object : WebResourceError() {
+        val refused = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
             override fun getDescription() = "refused"
-        })
+        }
+        val browser = open { putExtra("auto_https", true) }
+        assertEquals(page, shadowOf(browser.webView).lastLoadedUrl)
+        browser.client.onReceivedError(browser.webView, request(page), refused)
         assertEquals("http://video.example/match", shadowOf(browser.webView).lastLoadedUrl)
         assertEquals(host.app.getString(R.string.trying_http), ShadowToast.getTextOfLatestToast())
+        host.top.finish(); host.step()
+
+        // A resource's bad certificate is not the page's; the page's own is.
+        val again = open { putExtra("auto_https", true) }
+        again.sslError("https://ads.example/ad.js")
+        assertEquals(page, shadowOf(again.webView).lastLoadedUrl)
+        again.sslError("$page/")
+        assertEquals("http://video.example/match/", shadowOf(again.webView).lastLoadedUrl)
+        host.top.finish(); host.step()
+
+        // Once the guessed page has loaded, a link followed later does not fall back.
+        val loaded = open { putExtra("auto_https", true) }
+        loaded.client.onPageFinished(loaded.webView, page)
+        loaded.client.onReceivedError(loaded.webView, request("https://video.example/next"), refused)
+        assertEquals(page, shadowOf(loaded.webView).lastLoadedUrl)
     }
 
     @Test
@@ -69,6 +88,30 @@ class BrowserTest {
         assertEquals(browser.webView.settings.userAgentString, player.getStringExtra(PlayerActivity.EXTRA_USER_AGENT))
         assertEquals("AUTO", player.getStringExtra(PlayerActivity.EXTRA_PLAY_MODE))
         assertEquals("application/x-mpegURL", player.getStringExtra(PlayerActivity.EXTRA_MIME))
+    }
+
+    @Test
+    fun aFollowedLinkDropsTheOldStreamAndReadsItsSitesBlocking() {
+        host.app.getSharedPreferences("prefs", 0).edit().putStringSet("adblock_off", setOf("other.example")).apply()
+        val browser = open()
+        browser.requestMedia(stream)
+        browser.client.onPageStarted(browser.webView, "https://other.example/next", null)
+        assertFalse(browser.videoButton().enabled)
+        assertFalse(browser.adblockOn)
+        browser.requestMedia("https://cdn.other.example/next/index.m3u8")
+        assertEquals("https://cdn.other.example/next/index.m3u8", browser.detectedUrl)
+    }
+
+    @Test
+    fun aRemoteClickBeforeTheStreamTeachesClick() = MediaServer(mapOf("/clip.mp4" to TestMedia.wav())).use { media ->
+        val browser = open()
+        browser.onRemoteCommand("click", JSONObject())
+        browser.requestMedia(media.url("/clip.mp4"))
+        browser.findViewById<View>(R.id.play_detected).performClick()
+        // The player stores the mode once the stream plays (ExoPlayer loads on threads of its own).
+        val end = System.currentTimeMillis() + 30_000
+        while (PlayModes.get(host.app, page) == null && System.currentTimeMillis() < end) { host.step(10); Thread.sleep(10) }
+        assertEquals(PlayModes.Mode.CLICK, PlayModes.get(host.app, page))
     }
 
     @Test
@@ -197,5 +240,43 @@ class BrowserTest {
         assertEquals(host.app.getString(R.string.download_blocked), ShadowToast.getTextOfLatestToast())
         shadowOf(browser.webView).downloadListener.onDownloadStart(AppUpdater.APK_URL, "", "", "", 0)
         assertEquals("Laddar ner uppdateringen…", ShadowToast.getTextOfLatestToast())
+    }
+}
+
+/** Its own class, so the app's AdBlocker starts fresh in this JVM with the list's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class HostsListTest {
+    private val host = Host()
+
+    @After
+    fun close() = host.close()
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(20) }
+    }
+
+    @Test
+    fun theServedListBlocksAndItsCacheIsReadOnTheNextStart() {
+        val list = HostsServer(listOf("tracker.listed.example"))
+        System.setProperty("enkel.adblock.list", list.url)
+        host.launch()
+        host.top.startActivity(Intent(host.top, BrowserActivity::class.java).setData(Uri.parse("https://video.example/")))
+        host.step()
+        val browser = host.top as BrowserActivity
+        val blocked = { shadowOf(browser.webView).webViewClient.shouldInterceptRequest(browser.webView,
+            request("https://cdn.tracker.listed.example/t.js", false)) != null }
+        until(blocked)
+        assertTrue(blocked())
+        list.close()
+
+        // The next start, with the list's server gone: the cached file is read.
+        for ((name, value) in listOf("started" to false, "hosts" to emptySet<String>()))
+            AdBlocker::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        assertFalse(blocked())
+        AdBlocker.init(host.app)
+        until(blocked)
+        assertTrue(blocked())
     }
 }

@@ -12,6 +12,7 @@ class WatchLogicTest {
         assertEquals(18 * 60 + 30, WatchLogic.startMinutes("Tisdag 18:30 · Division 2"))
         assertEquals(9 * 60 + 5, WatchLogic.startMinutes("start 9.05"))
         assertEquals(19 * 60, WatchLogic.startMinutes("Avspark kl. 19"))
+        assertEquals(18 * 60 + 30, WatchLogic.startMinutes("Avspark kl. 18.30."))
         assertEquals(-1, WatchLogic.startMinutes("12.05.2024 och 25:61"))
         assertEquals(-1, WatchLogic.startMinutes("Division 2"))
     }
@@ -65,6 +66,8 @@ class WatchLogicTest {
         assertEquals("https://x.example/a.jpg", match.img)
         // "Titta" is button text: the title comes from the address.
         assertEquals("Aik Dif", hits[1].title)
+        assertEquals("Allsvenskan (herr)", WatchLogic.findHits("aik", listOf(Link("https://x.example/aik",
+            "AIK - MFF", "", "AIK - MFF · Allsvenskan (herr)"))).single().info)
         assertEquals("Aik Mff", WatchLogic.findHits("mff", listOf(Link("https://x.example/index.php?home=aik&away=mff", ""))).single().title)
     }
 }
