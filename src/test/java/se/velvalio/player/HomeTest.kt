@@ -199,7 +199,11 @@ class HomeTest {
 
     @Test
     fun viewIntentGoesStraightToPlayer() {
-        host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a.mp4")).setClass(host.app, MainActivity::class.java))
+        // As another app opens a video: the package manager resolves the implicit intent, to home.
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://example.com/a.mp4"), "video/mp4")
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, host.app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        host.launch(view)
         assertTrue(host.top is PlayerActivity)
         assertEquals("https://example.com/a.mp4", host.top.intent.dataString)
         assertEquals(1, host.activities.size)
