@@ -108,9 +108,8 @@ class BrowserTest {
         browser.onRemoteCommand("click", JSONObject())
         browser.requestMedia(media.url("/clip.mp4"))
         browser.findViewById<View>(R.id.play_detected).performClick()
-        // The player stores the mode once the stream plays (ExoPlayer loads on threads of its own).
-        val end = System.currentTimeMillis() + 30_000
-        while (PlayModes.get(host.app, page) == null && System.currentTimeMillis() < end) { host.step(10); Thread.sleep(10) }
+        // The player stores the mode once the stream plays.
+        host.until { PlayModes.get(host.app, page) != null }
         assertEquals(PlayModes.Mode.CLICK, PlayModes.get(host.app, page))
     }
 
@@ -252,11 +251,6 @@ class HostsListTest {
     @After
     fun close() = host.close()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(20) }
-    }
-
     @Test
     fun theServedListBlocksAndItsCacheIsReadOnTheNextStart() {
         val list = HostsServer(listOf("tracker.listed.example"))
@@ -267,7 +261,7 @@ class HostsListTest {
         val browser = host.top as BrowserActivity
         val blocked = { shadowOf(browser.webView).webViewClient.shouldInterceptRequest(browser.webView,
             request("https://cdn.tracker.listed.example/t.js", false)) != null }
-        until(blocked)
+        host.until(blocked)
         assertTrue(blocked())
         list.close()
 
@@ -276,7 +270,7 @@ class HostsListTest {
             AdBlocker::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         assertFalse(blocked())
         AdBlocker.init(host.app)
-        until(blocked)
+        host.until(blocked)
         assertTrue(blocked())
     }
 }

@@ -41,6 +41,13 @@ class Host {
         settle()
     }
 
+    /** Runs the main looper along with real time, where threads do the work, until [what] holds or
+     *  20 s have passed. */
+    fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < end) { step(); Thread.sleep(10) }
+    }
+
     /** Ends the run: every activity finishes, and the hidden pages' loads run out their time, so
      *  the app's queues stand empty for the next test. */
     fun close() {

@@ -75,11 +75,6 @@ class OutsideTest {
     @After
     fun close() = host.close()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) { if (System.currentTimeMillis() > end) fail("timed out"); host.step(); Thread.sleep(10) }
-    }
-
     @Test
     fun germanyCodeOpensDialogAndRoutesThroughTheTunnel() {
         ConnectProxy().use { tunnel -> Pages(mapOf("/" to "hej".toByteArray())).use { pages ->
@@ -130,7 +125,7 @@ class OutsideTest {
 
             var result: DnsCheck.Result? = null
             DnsCheck.check("page.test") { result = it }
-            until { result != null }
+            host.until { result != null }
             assertEquals(DnsCheck.Result.TV_DNS_FAILS, result)
 
             SecureDns.resolvers = listOf("http://127.0.0.1:1/resolve?type=A&name=")
@@ -148,7 +143,7 @@ class OutsideTest {
             host.launch()
             var got: android.graphics.Bitmap? = null
             Thumbs.load(pages.url("/a.png"), "https://sport.example/") { got = it }
-            until { got != null }
+            host.until { got != null }
             assertEquals(16, got!!.width)
             got = null
             Thumbs.load(pages.url("/a.png"), "https://sport.example/") { got = it }
@@ -188,15 +183,10 @@ class UpdateTest {
     @After
     fun close() { server.apk = java.io.File("target/stubs/update.apk"); host.close() }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what() && System.currentTimeMillis() < end) { host.step(); Thread.sleep(10) }
-    }
-
     /** The toast that a download of [url] ends with. */
     private fun download(url: String): String {
         AppUpdater.downloadAndInstall(host.top, url)
-        until { ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
+        host.until { ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
         return ShadowToast.getTextOfLatestToast()
     }
 
@@ -213,15 +203,15 @@ class UpdateTest {
     fun versionCheckShowsBannerAndUpdateInstallsOnlyFromTheServer() {
         Pages(mapOf("/enkelplayer/x.apk" to "apk".toByteArray())).use { other ->
             val home = host.launch()
-            until { home.findViewById<TextView>(R.id.update_text).text.isNotEmpty() }
+            host.until { home.findViewById<TextView>(R.id.update_text).text.isNotEmpty() }
             assertEquals("Version 1.1 finns att hämta", home.findViewById<TextView>(R.id.update_text).text.toString())
 
             home.findViewById<Button>(R.id.update_button).performClick()
             val installer = host.app.packageManager.packageInstaller
-            until { installer.allSessions.isNotEmpty() }
+            host.until { installer.allSessions.isNotEmpty() }
             assertEquals(1, installer.allSessions.size)
             // The host answers the committed session through InstallResultReceiver.
-            until { ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
+            host.until { ShadowToast.getTextOfLatestToast() != "Laddar ner uppdateringen…" }
 
             assertEquals("Kunde inte ladda ner uppdateringen (fel adress)", download(other.url("/enkelplayer/x.apk")))
         }
