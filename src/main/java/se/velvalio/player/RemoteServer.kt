@@ -319,15 +319,7 @@ object RemoteServer {
             }
             if (req.optBoolean("pick")) {
                 // Vänta högst 3 sekunder på att TV:n tar emot valet.
-                val latch = CountDownLatch(1)
-                var accepted = false
-                main.post {
-                    val t = RemoteHub.target()
-                    accepted = t != null && t.startArchivePick()
-                    latch.countDown()
-                }
-                latch.await(3, TimeUnit.SECONDS)
-                if (!accepted) {
+                if (onMain(3) { RemoteHub.target()?.startArchivePick() } != true) {
                     respond(out, 409, JSONObject().put("error",
                         "Öppna sidan med videorna i TV:ns webbläsare först"))
                     return
@@ -384,13 +376,13 @@ object RemoteServer {
         return if (UrlInput.normalize(link.first) == UrlInput.normalize(page)) link.second else null
     }
 
-    /** Kör [ask] på huvudtråden, där skärmens vyer och spelare bor, och väntar högst 5 sekunder
-     *  på svaret; null utan svar. */
-    private fun <T> onMain(ask: () -> T?): T? {
+    /** Kör [ask] på huvudtråden, där skärmens vyer och spelare bor, och väntar högst [seconds]
+     *  sekunder på svaret; null utan svar. */
+    private fun <T> onMain(seconds: Long = 5, ask: () -> T?): T? {
         val latch = CountDownLatch(1)
         var result: T? = null
         main.post { try { result = ask() } finally { latch.countDown() } }
-        latch.await(5, TimeUnit.SECONDS)
+        latch.await(seconds, TimeUnit.SECONDS)
         return result
     }
 
