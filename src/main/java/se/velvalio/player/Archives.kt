@@ -108,7 +108,7 @@ object Archives {
     if (!t) { var a = card.tagName === 'A' ? card : card.querySelector('a[href]'); t = a ? clean(a.getAttribute('title') || a.getAttribute('aria-label')) : ''; }
     if (!t) t = lines(card)[0] || '';
     if (!t) { var im = card.querySelector('img[alt]'); t = im ? clean(im.getAttribute('alt')) : ''; }
-    if (!t) { var s = segs(h); t = decodeURIComponent(s[s.length - 1] || h); }
+    if (!t) { var s = segs(h); t = s[s.length - 1] || h; try { t = decodeURIComponent(t); } catch (e) {} }
     return t.slice(0, 140);
   }
   function infoOf(card, title) {

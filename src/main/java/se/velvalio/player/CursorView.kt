@@ -74,9 +74,9 @@ class CursorView @JvmOverloads constructor(
     {
         val wantX = cursorX + dx
         val wantY = cursorY + dy
-        // The cursor is kept within 0..width-1 and 0..height-1.
-        cursorX = wantX.coerceIn(0f, (width - 1).toFloat())
-        cursorY = wantY.coerceIn(0f, (height - 1).toFloat())
+        // The cursor is kept within 0..width-1 and 0..height-1 (at 0 before the first layout).
+        cursorX = wantX.coerceIn(0f, (width - 1).coerceAtLeast(0).toFloat())
+        cursorY = wantY.coerceIn(0f, (height - 1).coerceAtLeast(0).toFloat())
         invalidate()
 
         // This returns the overflow rather than the applied move. With cursorX 100, width 200 and

@@ -541,10 +541,13 @@ class PlayerActivity : Activity(), RemoteTarget, Idle.Screen {
         override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
             updateKind()
             RemoteHub.updateLink(this@PlayerActivity)
-            // In a playlist, each new item gets fresh retries and its own first-play handling.
+            // In a playlist, each new item gets fresh retries and its own first-play handling. A
+            // reload sets the list again (PLAYLIST_CHANGED) and keeps the item's count.
             if (items.size >= 2 && item != null) {
-                retryCount = 0
-                everPlayed = false
+                if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
+                    retryCount = 0
+                    everPlayed = false
+                }
                 val title = item.mediaMetadata.title ?: ""
                 android.widget.Toast.makeText(this@PlayerActivity,
                     "${player.currentMediaItemIndex + 1}/${items.size} · $title",

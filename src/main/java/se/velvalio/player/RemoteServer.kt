@@ -49,6 +49,25 @@ object RemoteServer {
     lateinit var pin: String
         private set
 
+    // Fel kod räknas per avsändare: efter MAX_PIN_FAILS i rad vägras den i PIN_LOCK_MS.
+    private const val MAX_PIN_FAILS = 5
+    private const val PIN_LOCK_MS = 60_000L
+    private val pinFails = HashMap<String, Pair<Int, Long>>()
+
+    /** null = rätt kod; annars svaret (401 fel kod, 429 för många fel i rad). */
+    private fun pinRefusal(sock: Socket, given: String?): Int? = synchronized(pinFails) {
+        val who = sock.inetAddress.hostAddress.orEmpty()
+        val (fails, last) = pinFails[who] ?: (0 to 0L)
+        val now = System.currentTimeMillis()
+        if (fails >= MAX_PIN_FAILS && now - last < PIN_LOCK_MS) return 429
+        if (given == pin) { pinFails.remove(who); return null }
+        pinFails[who] = (if (fails >= MAX_PIN_FAILS) 1 else fails + 1) to now
+        return 401
+    }
+
+    private fun refuse(out: java.io.OutputStream, code: Int) = respond(out, code,
+        JSONObject().put("error", if (code == 429) "För många fel koder – vänta en minut" else "Fel kod"))
+
     fun start(context: Context) {
         if (started) return
         started = true
@@ -178,9 +197,7 @@ object RemoteServer {
         if (method == "GET" && path == "/thumb") {
             val q = Uri.parse(target)
             val url = q.getQueryParameter("u").orEmpty()
-            if (q.getQueryParameter("pin") != pin) {
-                respond(out, 401, JSONObject().put("error", "Fel kod")); return
-            }
+            pinRefusal(sock, q.getQueryParameter("pin"))?.let { refuse(out, it); return }
             val bytes = Watches.all()
                 .firstOrNull { w -> w.hits.any { it.img == url } }
                 ?.page
@@ -197,10 +214,7 @@ object RemoteServer {
         }
 
         // Allt annat kräver koden i rubriken X-Pin.
-        if (headers["x-pin"] != pin) {
-            respond(out, 401, JSONObject().put("error", "Fel kod"))
-            return
-        }
+        pinRefusal(sock, headers["x-pin"])?.let { refuse(out, it); return }
 
         if (method == "GET" && path == "/status") {
             respond(out, 200, onMain { RemoteHub.status() } ?: return)

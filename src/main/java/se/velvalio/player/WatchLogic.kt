@@ -101,7 +101,7 @@ object WatchLogic {
                 if (isVs) vsTags += t
             }
         }
-        val total = links.size
+        val total = links.distinctBy { it.href }.size
         return counts.entries
             .filter { total < 6 || it.value < total * 0.6 }   // på litet underlag (under 6 länkar) rensas inget sidbrus
             .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.key in vsTags }

@@ -1,6 +1,7 @@
 package se.velvalio.player
 
 import android.net.http.SslError
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -38,6 +39,12 @@ class WatchesProbeVideoClient(
         // The certificate error is refused and the probe ends at once.
         handler.cancel()
         Watches.probeVideoFinish(finished, timeout, done, wv, null)
+    }
+
+    override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail?): Boolean {
+        // Handled: the probe ends without an answer and the app process lives on.
+        Watches.probeVideoFinish(finished, timeout, done, wv, null)
+        return true
     }
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {

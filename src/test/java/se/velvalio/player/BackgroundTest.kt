@@ -103,6 +103,19 @@ class BackgroundTest {
         webViewFor("https://sport.example/v/aik").answer(host, "\"\"")
         assertEquals(false, Watches.all().single().hits.single().video)
         assertEquals(listOf(0, 1), Watches.visibleHits(Watches.all().single()).let { listOf(it.first.size, it.second) })
+
+        // A probe whose renderer dies ends at once, and the app lives on.
+        Watches.checkAll(); host.step()
+        webViewFor(page).answer(host, linksAnswer(listOf("https://sport.example/v/aik", "AIK live", "", ""),
+            listOf("https://sport.example/v/aik-dif", "AIK - DIF", "", "")))
+        val probe = webViewFor("https://sport.example/v/aik-dif")
+        assertTrue(org.robolectric.Shadows.shadowOf(probe).webViewClient.onRenderProcessGone(probe,
+            object : android.webkit.RenderProcessGoneDetail() {
+                override fun didCrash() = true
+                override fun rendererPriorityAtExit() = 0
+            }))
+        host.step()
+        assertTrue(Watches.all().single().hits.first { it.title == "AIK - DIF" }.probed > 0)
     }
 
     @Test

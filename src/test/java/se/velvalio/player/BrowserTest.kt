@@ -216,6 +216,8 @@ class BrowserTest {
         val x = cursor.cursorX
         browser.onRemoteCommand("cursor_move", JSONObject().put("dx", 40).put("dy", 0))
         assertEquals(x + 40, cursor.cursorX)
+        // Before its first layout the cursor stays at the corner and hands back the whole step.
+        assertEquals(5f to 5f, CursorView(browser).moveBy(5f, 5f))
         var links: List<WatchLogic.Link>? = null
         assertTrue(browser.pageLinks { links = it })
         shadowOf(browser.webView).lastEvaluatedJavascriptCallback.onReceiveValue(

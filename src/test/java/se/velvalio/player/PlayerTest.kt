@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 class PlayerTest {
     private val host = Host()
     private val page = "https://page.example/watch"
-    private val server = MediaServer(mapOf("/clip.wav" to TestMedia.wav(), "/two.wav" to TestMedia.wav(),
+    private val server = MediaServer(mapOf("/clip.wav" to TestMedia.wav(), "/two.wav" to TestMedia.wav(), "/long.wav" to TestMedia.wav(1800),
         "/live.m3u8" to TestMedia.livePlaylist(3), "/seg0.aac" to TestMedia.adts(), "/seg1.aac" to TestMedia.adts(),
         "/seg2.aac" to TestMedia.adts(), "/junk.mp4" to ByteArray(4000) { 7 }))
 
@@ -94,9 +94,11 @@ class PlayerTest {
 
     @Test
     fun playlistMovesWithTheRemoteAndStartsWhereAsked() {
-        val p = remote(JSONObject().put("urls", JSONArray().put(server.url("/clip.wav")).put(server.url("/two.wav")))
+        // Robolectric's audio plays far faster than real time: a long first item, paused, stays first.
+        val p = remote(JSONObject().put("urls", JSONArray().put(server.url("/long.wav")).put(server.url("/two.wav")))
             .put("titles", JSONArray().put("Ett").put("Två")))
         run { p.playing() }
+        command("play_pause")
         assertEquals(2, JSONObject(host.call("GET", "/status").second).getJSONObject("playlist").getInt("count"))
         assertEquals(0 to 2, p.playlistPosition())
         command("next")
@@ -146,6 +148,11 @@ class PlayerTest {
         val p = remote(JSONObject().put("url", server.url("/down.wav")))
         run { p.statusText() == "Servern svarade 500 – försöker igen om 2 s" }
         run { p.statusText() == "Servern svarade 500 – försöker igen om 4 s" }
+        p.finish(); host.step()
+
+        // In a playlist the reload that a retry makes keeps the item's count.
+        val list = remote(JSONObject().put("urls", JSONArray().put(server.url("/down.wav")).put(server.url("/clip.wav"))))
+        run { list.statusText() == "Servern svarade 500 – försöker igen om 4 s" }
     }
 
     @Test

@@ -55,7 +55,8 @@ class RemotePageTest {
         assertTrue(html.contains("X-Pin"))
         assertEquals("Mobilen är ansluten", ShadowToast.getTextOfLatestToast())
         assertEquals(401, host.call("GET", "/status", pin = null).first)
-        assertEquals(401, host.call("GET", "/status", pin = "0000".takeIf { it != RemoteServer.pin } ?: "0001").first)
+        val wrong = "0000".takeIf { it != RemoteServer.pin } ?: "0001"
+        assertEquals(401, host.call("GET", "/status", pin = wrong).first)
 
         val version = JSONObject(host.call("GET", "/status").second).getInt("version")
         val pool = Executors.newSingleThreadExecutor()
@@ -71,6 +72,10 @@ class RemotePageTest {
         val status = JSONObject(events.get())
         assertTrue(status.getInt("version") > version)
         assertEquals("main", status.getString("screen"))
+
+        // Five wrong codes in a row shut the phone out for a while, the right code too.
+        repeat(5) { assertEquals(401, host.call("GET", "/status", pin = wrong).first) }
+        assertEquals(429, host.call("GET", "/status").first)
     }
 }
 
