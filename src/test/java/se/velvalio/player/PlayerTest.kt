@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 class PlayerTest {
     private val host = Host()
     private val page = "https://page.example/watch"
-    private val server = MediaServer(mapOf("/clip.wav" to TestMedia.wav(), "/two.wav" to TestMedia.wav(), "/long.wav" to TestMedia.wav(1800),
+    private val server = MediaServer(mapOf("/clip.wav" to TestMedia.wav(), "/two.wav" to TestMedia.wav(),
         "/live.m3u8" to TestMedia.livePlaylist(3), "/seg0.aac" to TestMedia.adts(), "/seg1.aac" to TestMedia.adts(),
         "/seg2.aac" to TestMedia.adts(), "/junk.mp4" to ByteArray(4000) { 7 }))
 
@@ -94,11 +94,11 @@ class PlayerTest {
 
     @Test
     fun playlistMovesWithTheRemoteAndStartsWhereAsked() {
-        // Robolectric's audio plays far faster than real time: a long first item, paused, stays first.
-        val p = remote(JSONObject().put("urls", JSONArray().put(server.url("/long.wav")).put(server.url("/two.wav")))
+        val p = remote(JSONObject().put("urls", JSONArray().put(server.url("/clip.wav")).put(server.url("/two.wav")))
             .put("titles", JSONArray().put("Ett").put("Två")))
-        run { p.playing() }
-        command("play_pause")
+        // Robolectric's audio plays far faster than real time, so the list is paused before it starts.
+        p.exo.pause()
+        run { p.exo.playbackState == Player.STATE_READY }
         assertEquals(2, JSONObject(host.call("GET", "/status").second).getJSONObject("playlist").getInt("count"))
         assertEquals(0 to 2, p.playlistPosition())
         command("next")
