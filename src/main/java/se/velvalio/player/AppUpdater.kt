@@ -105,13 +105,12 @@ object AppUpdater {
                 "enkel-player.apk")
             try {
                 download(url, f)
-                main.post { install(activity, f) }
+                // busy clears once install has read the file, so a new download can't overwrite it.
+                main.post { try { install(activity, f) } finally { busy = false } }
             } catch (e: Exception) {
                 f.delete()
-                main.post { toast(activity, "Kunde inte ladda ner uppdateringen (${e.message})") }
-            } finally {
-                // busy clears when the download ends, before install runs on the main thread.
                 busy = false
+                main.post { toast(activity, "Kunde inte ladda ner uppdateringen (${e.message})") }
             }
         }
     }
