@@ -19,6 +19,10 @@ import org.robolectric.shadows.ShadowToast
 class BackgroundTest {
     private val host = Host()
     private val page = "https://sport.example/live"
+    private val rendererCrash = object : android.webkit.RenderProcessGoneDetail() {
+        override fun didCrash() = true
+        override fun rendererPriorityAtExit() = 0
+    }
 
     @After
     fun close() = host.close()
@@ -78,10 +82,7 @@ class BackgroundTest {
             c.onReceivedSslError(v, object : android.webkit.SslErrorHandler() {}, android.net.http.SslError(
                 android.net.http.SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, page)) })
         assertEquals("Webbläsaren kraschade", failWith { v, c ->
-            c.onRenderProcessGone(v, object : android.webkit.RenderProcessGoneDetail() {
-                override fun didCrash() = true
-                override fun rendererPriorityAtExit() = 0
-            }) })
+            c.onRenderProcessGone(v, rendererCrash) })
         // A name that the public resolvers know but the TV does not: the TV's DNS is to blame.
         se.velvalio.player.stubs.DohServer(mapOf("sport.example" to "192.0.2.1")).use { doh ->
             SecureDns.resolvers = listOf(doh.url)
@@ -109,11 +110,7 @@ class BackgroundTest {
         webViewFor(page).answer(host, linksAnswer(listOf("https://sport.example/v/aik", "AIK live", "", ""),
             listOf("https://sport.example/v/aik-dif", "AIK - DIF", "", "")))
         val probe = webViewFor("https://sport.example/v/aik-dif")
-        assertTrue(org.robolectric.Shadows.shadowOf(probe).webViewClient.onRenderProcessGone(probe,
-            object : android.webkit.RenderProcessGoneDetail() {
-                override fun didCrash() = true
-                override fun rendererPriorityAtExit() = 0
-            }))
+        assertTrue(org.robolectric.Shadows.shadowOf(probe).webViewClient.onRenderProcessGone(probe, rendererCrash))
         host.step()
         assertTrue(Watches.all().single().hits.first { it.title == "AIK - DIF" }.probed > 0)
     }
