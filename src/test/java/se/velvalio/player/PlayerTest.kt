@@ -96,7 +96,7 @@ class PlayerTest {
     fun playlistMovesWithTheRemoteAndStartsWhereAsked() {
         val p = remote(JSONObject().put("urls", JSONArray().put(server.url("/clip.wav")).put(server.url("/two.wav")))
             .put("titles", JSONArray().put("Ett").put("Två")))
-        // Robolectric's audio plays far faster than real time, so the list is paused before it starts.
+        // Robolectric's audio plays far faster than real time, so each clip here is paused before it starts.
         p.exo.pause()
         run { p.exo.playbackState == Player.STATE_READY }
         assertEquals(2, JSONObject(host.call("GET", "/status").second).getJSONObject("playlist").getInt("count"))
@@ -109,7 +109,8 @@ class PlayerTest {
         p.finish(); host.step()
 
         val later = fromBrowser(server.url("/clip.wav")) { putExtra(PlayerActivity.EXTRA_START_MS, 2_000L) }
-        run { later.playing() }
+        later.exo.pause()
+        run { later.exo.playbackState == Player.STATE_READY }
         assertTrue(later.exo.currentPosition >= 2_000)
     }
 
