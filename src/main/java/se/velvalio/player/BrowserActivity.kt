@@ -89,7 +89,7 @@ class BrowserActivity : Activity(), RemoteTarget {
 
     companion object {
         private const val REVIVE_MS = 3 * 60_000L
-        private const val REVIVE_TICK_MS = 20_000L
+        const val REVIVE_TICK_MS = 20_000L
         // Removes fixed overlays (ads, consent layers) that cover a page's fullscreen video.
         private const val KILL_OVERLAYS_JS = """
             (function () {

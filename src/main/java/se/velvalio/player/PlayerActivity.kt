@@ -132,7 +132,7 @@ class PlayerActivity : Activity(), RemoteTarget, Idle.Screen {
         patience.video = video
         // The limit is in milliseconds. With 5 chosen minutes a clip buffers up to 300_000 ms,
         // while live streams are fixed at 120_000 ms (2 minutes).
-        preload.limitMs = if (kind) Preload.minutes(this) * 60_000 else 120_000
+        preload.limitMs = if (kind) Preload.minutes(this) * 60_000 else Preload.STREAM_MS
         showPreload()
         RemoteHub.touch()
     }

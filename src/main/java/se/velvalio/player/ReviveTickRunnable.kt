@@ -29,7 +29,6 @@ class ReviveTickRunnable(private val browser: BrowserActivity) : Runnable
         val ua = browser.webView.settings.userAgentString
         // A copy is taken so the worker thread does not iterate the map the main thread mutates.
         val candidates = browser.deadStreams.keys.toList()
-        val tick = this
         thread(isDaemon = true) {
             // Candidates are probed one by one off the main thread, stopping at the first that
             // answers.
@@ -51,7 +50,7 @@ class ReviveTickRunnable(private val browser: BrowserActivity) : Runnable
                 if (browser.reviveTicks % 2 == 0 && page != null) browser.loadFresh(page)
                 // The same runnable is reposted, so the loop continues until reviving stops or the
                 // deadline passes.
-                browser.handler.postDelayed(tick, 20000L)
+                browser.handler.postDelayed(this, BrowserActivity.REVIVE_TICK_MS)
             }
         }
     }
