@@ -19,7 +19,7 @@ class WatchesLoadScriptClient(
     private val wv: WebView,
     private val js: String,
     private val timeout: Ref.ObjectRef<Runnable>,
-    private val done: Function2<String?, String?, Unit>
+    private val done: (String?, String?) -> Unit
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String) {
         // Ge sidan tid att ladda klart innan resultatet samlas in.
@@ -39,7 +39,7 @@ class WatchesLoadScriptClient(
         // Annars avgör en DNS-kontroll vilket felmeddelande som visas; tidsgränsen stoppas under tiden.
         failing.element = true
         Watches.main.removeCallbacks(timeout.element)
-        val host = request.url.getHost()
+        val host = request.url.host
         val bypass = DnsProxy.active
         // The DNS-specific message is shown only for TV_DNS_FAILS; any other result keeps the
         // page's own error text.
@@ -52,10 +52,10 @@ class WatchesLoadScriptClient(
     }
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
-        if (request.isForMainFrame && response.getStatusCode() >= 400) {
+        if (request.isForMainFrame && response.statusCode >= 400) {
             // A main-page status of 400 or above ends the load with the code in the text, e.g.
             // "Sidan svarade 404".
-            Watches.loadScriptFinish(finished, timeout, done, wv, null, "Sidan svarade ${response.getStatusCode()}")
+            Watches.loadScriptFinish(finished, timeout, done, wv, null, "Sidan svarade ${response.statusCode}")
         }
     }
 

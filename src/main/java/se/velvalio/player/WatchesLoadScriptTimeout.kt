@@ -14,9 +14,9 @@ class WatchesLoadScriptTimeout(
     private val failing: Ref.BooleanRef,
     private val js: String,
     private val timeout: Ref.ObjectRef<Runnable>,
-    private val done: Function2<String?, String?, Unit>
+    private val done: (String?, String?) -> Unit
 ) : Runnable {
-    public override fun run() {
-        Watches.loadScriptTimeout(this.view, this.collecting, this.finished, this.failing, this.js, this.timeout, this.done)
+    override fun run() {
+        Watches.loadScriptTimeout(view, collecting, finished, failing, js, timeout, done)
     }
 }

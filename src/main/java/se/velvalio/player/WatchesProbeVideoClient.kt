@@ -18,7 +18,7 @@ class WatchesProbeVideoClient(
     private val media: AtomicBoolean,
     private val wv: WebView,
     private val timeout: Ref.ObjectRef<Runnable>,
-    private val done: Function1<Boolean?, Unit>
+    private val done: (Boolean?) -> Unit
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, u: String) {
         // Ge sidan tid att starta uppspelningen innan den inspekteras.
@@ -32,7 +32,7 @@ class WatchesProbeVideoClient(
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
         // A main-page status of 400 or above ends the probe the same way.
-        if (request.isForMainFrame && response.getStatusCode() >= 400) Watches.probeVideoFinish(finished, timeout, done, wv, null)
+        if (request.isForMainFrame && response.statusCode >= 400) Watches.probeVideoFinish(finished, timeout, done, wv, null)
     }
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
