@@ -2,10 +2,10 @@ package se.velvalio.player
 
 import java.util.Comparator
 
-class WatchesSortedHitsSortedByDescending1<T>(private val now: Long) : Comparator<Any?> {
+class WatchesNewHitsFirst(private val now: Long) : Comparator<Any?> {
     /**
      * Compares b before a, so hits that are new at now sort before old ones.
      */
-    public override fun compare(a: Any?, b: Any?): Int =
+    override fun compare(a: Any?, b: Any?): Int =
         compareValues((b as Watches.Hit).isNew(now), (a as Watches.Hit).isNew(now))
 }
