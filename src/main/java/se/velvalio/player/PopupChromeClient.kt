@@ -53,7 +53,7 @@ class PopupChromeClient(
             return false
         }
         browser.lastPopupSinkAt = now
-        // Only onCreateWindowClose decrements this, and done makes that happen exactly once per
+        // Only closeSink decrements this, and done makes that happen exactly once per
         // sink.
         browser.popupSinks++
 
@@ -76,7 +76,7 @@ class PopupChromeClient(
             {
                 // This races the sink's own navigation close, and whichever runs second returns
                 // early on done.
-                onCreateWindowClose(
+                closeSink(
                     done, browser, openedHere, this, sink
                 )
             },
@@ -187,7 +187,7 @@ class PopupChromeClient(
          * shouldOverrideUrlLoading or from the 3-second timer, whichever
          * gets there first.
          */
-        fun onCreateWindowClose(
+        fun closeSink(
             done: Ref.BooleanRef,
             activity: BrowserActivity,
             openedHere: Ref.BooleanRef,

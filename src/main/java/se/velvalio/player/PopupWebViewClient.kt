@@ -32,7 +32,7 @@ class PopupWebViewClient(
         }
         // The close is posted so the sink is not destroyed while its own callback is still
         // running.
-        browser.handler.post { PopupChromeClient.onCreateWindowClose(done, browser, openedHere, owner, sink) }
+        browser.handler.post { PopupChromeClient.closeSink(done, browser, openedHere, owner, sink) }
         return true
     }
 
